@@ -334,7 +334,6 @@ public class ReferralX extends JavaPlugin implements Listener {
                 String code = generateReferralCode();
                 referralData.set(uuid + ".code", code);
                 referralData.set(uuid + ".referralsMade", 0);
-                referralData.set(uuid + ".hasBeenReferred", false);
                 saveReferralData();
 
                 player.sendMessage(getMessageWithoutPrefix("newCode").replace("%code%", code));
