@@ -124,8 +124,8 @@ public class ReferralX extends JavaPlugin implements Listener {
                 long firstJoin = referralData.getLong(uuid + ".firstJoin", System.currentTimeMillis());
                 long requiredTime = getConfig().getLong("requiredPlayTimeHours", 1) * 60 * 60 * 1000; // Convert hours to milliseconds
 
-                // Check if required play time has passed
-                if (System.currentTimeMillis() - firstJoin >= requiredTime) {
+                // Check if required play time has passed and the referred player is online to receive the rewards
+                if (System.currentTimeMillis() - firstJoin >= requiredTime && Bukkit.getPlayer(UUID.fromString(uuid)) != null) {
                     // Process the reward
                     String referrerUUID = referralData.getString(uuid + ".referredBy");
                     if (referrerUUID != null) {

@@ -151,9 +151,11 @@ class ReferralXTest {
         data.set(uuid("Bob") + ".firstJoin", System.currentTimeMillis() - 2 * 3600_000);
         data.save(dataFile());
         start("requiredPlayTimeHours", 2);
-        type("join Alice", "join Bob");
+        type("join Alice");
+        assertFalse(ticks(1).contains("give"));
+        type("join Bob");
         assertEquals("[console] give Bob diamond 1\n[console] give Alice diamond 2\n[Bob] [ReferralX] You received your referral rewards!\n"
-                + "[Alice] Bob joined with your referral code!\n", ticks(1));
+                + "[Alice] Bob joined with your referral code!\n", ticks(1200));
         assertFalse(ticks(1200).contains("give"));
     }
 
